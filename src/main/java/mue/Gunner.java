@@ -1,0 +1,81 @@
+package mue;
+
+import robocode.BulletHitBulletEvent;
+import robocode.BulletHitEvent;
+import robocode.HitByBulletEvent;
+import robocode.HitRobotEvent;
+import robocode.RobotDeathEvent;
+import robocode.RoundEndedEvent;
+import robocode.ScannedRobotEvent;
+import robocode.StatusEvent;
+import robocode.TeamRobot;
+
+/**
+ * The robot that Robocode starts. It stands still, keeps its radar turning, tracks the enemies
+ * with Knowledge and fires at the nearest one through a GunArray that picks a gun per target.
+ */
+public class Gunner extends TeamRobot {
+
+    protected boolean monitorVirtualHitRatio = false;
+    protected boolean targetingChallenge = false;
+    private Knowledge knowledge;
+    private GunArray gunArray;
+
+    public void run() {
+        // Both read the robot's getters, which work only from run() on.
+        knowledge = new Knowledge(this);
+        gunArray = new GunArray(this, monitorVirtualHitRatio, targetingChallenge);
+        // Both guns start with the same rolling ratio, so neither is preferred before data, and
+        // equal hit and miss factors make the rolling ratio an average over about the last 20
+        // shots.
+        gunArray.addGun(new GuessFactorGun(this), 0.1F, 0.05F, 0.05F);
+        gunArray.addGun(new AntiSurfGun(this), 0.1F, 0.05F, 0.05F);
+        setAdjustGunForRobotTurn(true);
+        setAdjustRadarForGunTurn(true);
+        setTurnRadarRight(Double.POSITIVE_INFINITY);
+        while (true) {
+            gunArray.doGun(knowledge.getNearestEnemy());
+            execute();
+        }
+    }
+
+    /**
+     * The first event of a turn, so Knowledge learns this turn's state before the scans. The
+     * first turn's status arrives before run().
+     */
+    public void onStatus(StatusEvent event) {
+        if (knowledge != null) {
+            knowledge.execute();
+        }
+    }
+
+    public void onScannedRobot(ScannedRobotEvent event) {
+        knowledge.update(event);
+        gunArray.onScan(knowledge.getRobotData(event.getName()));
+    }
+
+    public void onRobotDeath(RobotDeathEvent event) {
+        knowledge.update(event);
+    }
+
+    public void onBulletHit(BulletHitEvent event) {
+        knowledge.update(event);
+        gunArray.onBulletHit(event.getBullet(), event.getName());
+    }
+
+    public void onHitByBullet(HitByBulletEvent event) {
+        knowledge.update(event);
+    }
+
+    public void onBulletHitBullet(BulletHitBulletEvent event) {
+        knowledge.update(event);
+    }
+
+    public void onHitRobot(HitRobotEvent event) {
+        knowledge.update(event);
+    }
+
+    public void onRoundEnded(RoundEndedEvent event) {
+        out.println(gunArray.evaluate());
+    }
+}
