@@ -2,6 +2,7 @@ package mue;
 
 import robocode.BulletHitBulletEvent;
 import robocode.BulletHitEvent;
+import robocode.DeathEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitRobotEvent;
 import robocode.RobotDeathEvent;
@@ -20,6 +21,7 @@ public class Gunner extends TeamRobot {
     protected boolean targetingChallenge = false;
     private Knowledge knowledge;
     private GunArray gunArray;
+    private boolean reported = false;
 
     public void run() {
         // Both read the robot's getters, which work only from run() on.
@@ -75,7 +77,20 @@ public class Gunner extends TeamRobot {
         knowledge.update(event);
     }
 
+    /** A robot that dies before the round ends gets no RoundEndedEvent. */
+    public void onDeath(DeathEvent event) {
+        report();
+    }
+
     public void onRoundEnded(RoundEndedEvent event) {
-        out.println(gunArray.evaluate());
+        report();
+    }
+
+    /** Prints the hit statistics and gun decisions once a round. */
+    private void report() {
+        if (!reported) {
+            reported = true;
+            out.println(gunArray.evaluate());
+        }
     }
 }

@@ -37,7 +37,7 @@ final class StatisticWave extends Condition {
 
     /** Adds the virtual bullet of a gun, fired at the given absolute angle in degrees. */
     public void addGun(Gun gun, double angle) {
-        angles.put(gun, new Double(angle));
+        angles.put(gun, Double.valueOf(angle));
     }
 
     /**

@@ -6,23 +6,35 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import robocode.BattleResults;
+
 /**
  * Battles of the robot as built (target/mue.jar) in the real Robocode engine.
  */
 public class BattleIT {
 
     @Test
-    public void gunnerFiresHitsAndReportsEveryGunsStatistics() throws Exception {
-        Battle battle = Battle.run("mue.Gunner,sample.SpinBot", 2);
+    public void gunnerFiresHitsAndReportsEveryGunAgainstEveryEnemyEachRound() throws Exception {
+        Battle battle = Battle.run("mue.Gunner,sample.SpinBot,sample.Walls", 2);
         String console = battle.consoles.get("mue.Gunner").toString();
         assertFalse(console, console.contains("Exception"));
         assertFalse(console, battle.powers.isEmpty());
-        assertTrue(battle.results[battle.results[0].getTeamLeaderName().equals("mue.Gunner") ? 0 : 1].getBulletDamage() > 0);
-        String report = console.substring(console.lastIndexOf("vs. sample.SpinBot"));
-        String real = report.substring(report.indexOf("real hit statistics"), report.indexOf("virtual hit statistics"));
-        String virtual = report.substring(report.indexOf("virtual hit statistics"));
-        assertTrue(real, real.contains("GuessFactorGun") && real.contains("AntiSurfGun"));
-        assertTrue(virtual, virtual.contains("GuessFactorGun") && virtual.contains("AntiSurfGun") && virtual.contains("rolling"));
+        for (BattleResults result : battle.results) {
+            if (result.getTeamLeaderName().equals("mue.Gunner")) {
+                assertTrue(result.getBulletDamage() > 0);
+            }
+        }
+        for (String enemy : new String[] {"sample.SpinBot", "sample.Walls"}) {
+            // One report a round, whether the robot lived to the end of the round or not.
+            assertEquals(console, 3, console.split("vs. " + enemy).length);
+            String report = console.substring(console.lastIndexOf("vs. " + enemy));
+            report = report.substring(0, report.indexOf("\n\n", report.indexOf("virtual hit statistics")));
+            String real = report.substring(report.indexOf("real hit statistics"), report.indexOf("virtual hit statistics"));
+            String virtual = report.substring(report.indexOf("virtual hit statistics"));
+            // Real statistics list the guns that fired at this enemy.
+            assertTrue(real, real.contains("GuessFactorGun") || real.contains("AntiSurfGun"));
+            assertTrue(virtual, virtual.contains("GuessFactorGun") && virtual.contains("AntiSurfGun") && virtual.contains("rolling"));
+        }
     }
 
     @Test
