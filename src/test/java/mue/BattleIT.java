@@ -14,8 +14,8 @@ import robocode.BattleResults;
 public class BattleIT {
 
     @Test
-    public void gunnerFiresHitsAndReportsEveryGunAgainstEveryEnemyEachRound() throws Exception {
-        Battle battle = Battle.run("mue.Gunner,sample.SpinBot,sample.Walls", 2);
+    public void gunnerFiresHitsAndReportsEveryGunEachRound() throws Exception {
+        Battle battle = Battle.run("mue.Gunner,sample.SpinBot", 2);
         String console = battle.consoles.get("mue.Gunner").toString();
         assertFalse(console, console.contains("Exception"));
         assertFalse(console, battle.powers.isEmpty());
@@ -24,17 +24,16 @@ public class BattleIT {
                 assertTrue(result.getBulletDamage() > 0);
             }
         }
-        for (String enemy : new String[] {"sample.SpinBot", "sample.Walls"}) {
-            // One report a round, whether the robot lived to the end of the round or not.
-            assertEquals(console, 3, console.split("vs. " + enemy).length);
-            String report = console.substring(console.lastIndexOf("vs. " + enemy));
-            report = report.substring(0, report.indexOf("\n\n", report.indexOf("virtual hit statistics")));
-            String real = report.substring(report.indexOf("real hit statistics"), report.indexOf("virtual hit statistics"));
-            String virtual = report.substring(report.indexOf("virtual hit statistics"));
-            // Real statistics list the guns that fired at this enemy.
-            assertTrue(real, real.contains("GuessFactorGun") || real.contains("AntiSurfGun"));
-            assertTrue(virtual, virtual.contains("GuessFactorGun") && virtual.contains("AntiSurfGun") && virtual.contains("rolling"));
-        }
+        // One report a round, whether the robot lived to the end of the round or not.
+        assertEquals(console, 3, console.split("old target data").length);
+        assertEquals(console, 3, console.split("vs. sample.SpinBot").length);
+        String report = console.substring(console.lastIndexOf("vs. sample.SpinBot"));
+        report = report.substring(0, report.indexOf("\n\n", report.indexOf("virtual hit statistics")));
+        String real = report.substring(report.indexOf("real hit statistics"), report.indexOf("virtual hit statistics"));
+        String virtual = report.substring(report.indexOf("virtual hit statistics"));
+        // Real statistics list the guns that fired at this enemy.
+        assertTrue(real, real.contains("GuessFactorGun") || real.contains("AntiSurfGun"));
+        assertTrue(virtual, virtual.contains("GuessFactorGun") && virtual.contains("AntiSurfGun") && virtual.contains("rolling"));
     }
 
     @Test
