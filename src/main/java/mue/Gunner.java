@@ -12,8 +12,9 @@ import robocode.StatusEvent;
 import robocode.TeamRobot;
 
 /**
- * The robot that Robocode starts. It stands still, keeps its radar turning, tracks the enemies
- * with Knowledge and fires at the nearest one through a GunArray that picks a gun per target.
+ * The robot that Robocode starts. It stands still, keeps its radar turning (locked on the last
+ * enemy once only one is left), tracks the enemies with Knowledge and fires at the nearest one
+ * through a GunArray that picks a gun per target.
  */
 public class Gunner extends TeamRobot {
 
@@ -38,6 +39,10 @@ public class Gunner extends TeamRobot {
         while (true) {
             gunArray.doGun(knowledge.getNearestEnemy());
             execute();
+            // The radar lost the last enemy: it spins again, as in melee.
+            if (getRadarTurnRemaining() == 0.0) {
+                setTurnRadarRight(Double.POSITIVE_INFINITY);
+            }
         }
     }
 
@@ -54,6 +59,10 @@ public class Gunner extends TeamRobot {
     public void onScannedRobot(ScannedRobotEvent event) {
         knowledge.update(event);
         gunArray.onScan(knowledge.getRobotData(event.getName()));
+        // One enemy left: twice the turn onto it, so the radar sweeps across it again next turn.
+        if (getOthers() == 1) {
+            setTurnRadarRight(2.0 * Util.relativeAngle(getRadarHeading(), getHeading() + event.getBearing()));
+        }
     }
 
     public void onRobotDeath(RobotDeathEvent event) {

@@ -35,6 +35,8 @@ public class Battle extends BattleAdaptor {
     /** Power of our robots' bullets, once for each bullet and turn in flight. */
     final List<Double> powers = new ArrayList<>();
     BattleResults[] results;
+    /** Turns of all rounds. */
+    int turns;
 
     public static void main(String[] args) throws Exception {
         Battle battle = run(args[0], Integer.parseInt(args[1]));
@@ -71,6 +73,7 @@ public class Battle extends BattleAdaptor {
     }
 
     public void onTurnEnded(TurnEndedEvent event) {
+        turns++;
         IRobotSnapshot[] robots = event.getTurnSnapshot().getRobots();
         for (IRobotSnapshot robot : robots) {
             if (robot.getName().startsWith("mue.")) {

@@ -27,6 +27,10 @@ public class BattleIT {
         // One report a round, whether the robot lived to the end of the round or not.
         assertEquals(console, 3, console.split("old target data").length);
         assertEquals(console, 3, console.split("vs. sample.SpinBot").length);
+        // The radar stays on the last enemy, so the guns aim from a fresh scan nearly every turn.
+        String stale = console.substring(console.lastIndexOf("old target data: ") + 17);
+        int oldTargetData = Integer.parseInt(stale.substring(0, stale.indexOf('\n')));
+        assertTrue(oldTargetData + " of " + battle.turns, oldTargetData < battle.turns / 20);
         String report = console.substring(console.lastIndexOf("vs. sample.SpinBot"));
         report = report.substring(0, report.indexOf("\n\n", report.indexOf("virtual hit statistics")));
         String real = report.substring(report.indexOf("real hit statistics"), report.indexOf("virtual hit statistics"));
