@@ -35,14 +35,13 @@ public class Gunner extends TeamRobot {
         gunArray.addGun(new AntiSurfGun(this), 0.1F, 0.05F, 0.05F);
         setAdjustGunForRobotTurn(true);
         setAdjustRadarForGunTurn(true);
-        setTurnRadarRight(Double.POSITIVE_INFINITY);
         while (true) {
-            gunArray.doGun(knowledge.getNearestEnemy());
-            execute();
-            // The radar lost the last enemy: it spins again, as in melee.
+            // The radar spins from the start, and again once it has lost the last enemy.
             if (getRadarTurnRemaining() == 0.0) {
                 setTurnRadarRight(Double.POSITIVE_INFINITY);
             }
+            gunArray.doGun(knowledge.getNearestEnemy());
+            execute();
         }
     }
 
