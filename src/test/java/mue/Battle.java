@@ -57,6 +57,9 @@ public class Battle extends BattleAdaptor {
         File home = new File("target/robocode");
         Path robotsFolder = new File(home, "robots").toPath();
         Files.createDirectories(robotsFolder);
+        // In a copied checkout, the engine's robot database names the original's jars, and the
+        // engine ran those. Without it, the engine reads the jars here afresh.
+        Files.deleteIfExists(robotsFolder.resolve("robot.database"));
         Path samples = Paths.get(sample.Walls.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Files.copy(Paths.get("target/mue.jar"), robotsFolder.resolve("mue.jar"), StandardCopyOption.REPLACE_EXISTING);
         Files.copy(samples, robotsFolder.resolve(samples.getFileName()), StandardCopyOption.REPLACE_EXISTING);

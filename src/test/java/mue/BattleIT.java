@@ -4,6 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 import robocode.BattleResults;
@@ -38,6 +51,37 @@ public class BattleIT {
         // Real statistics list the guns that fired at this enemy.
         assertTrue(real, real.contains("GuessFactorGun") || real.contains("AntiSurfGun"));
         assertTrue(virtual, virtual.contains("GuessFactorGun") && virtual.contains("AntiSurfGun") && virtual.contains("rolling"));
+    }
+
+    @Test
+    public void aCopyOfABuiltCheckoutRunsItsOwnJar() throws Exception {
+        // The original checkout's older build printed its report in capitals.
+        Path original = Paths.get("target/original/target/mue.jar");
+        Files.createDirectories(original.getParent());
+        Files.copy(Paths.get("target/mue.jar"), original, StandardCopyOption.REPLACE_EXISTING);
+        try (FileSystem jar = FileSystems.newFileSystem(original, (ClassLoader) null)) {
+            Path gunArray = jar.getPath("mue/GunArray.class");
+            String code = new String(Files.readAllBytes(gunArray), StandardCharsets.ISO_8859_1);
+            Files.write(gunArray, code.replace("old target data", "OLD TARGET DATA").getBytes(StandardCharsets.ISO_8859_1));
+        }
+        assertTrue(battle("target/original").contains("OLD TARGET DATA"));
+        // The copy keeps the engine's settings and its robot database, which names the original's jars.
+        for (String file : new String[] {"config/robocode.properties", "robots/robot.database"}) {
+            Path copy = Paths.get("target/robocode", file);
+            Files.createDirectories(copy.getParent());
+            Files.copy(Paths.get("target/original/target/robocode", file), copy, StandardCopyOption.REPLACE_EXISTING);
+        }
+        assertTrue(battle(".").contains("old target data"));
+    }
+
+    /** The README's battle of mue.Gunner in the given checkout, in a JVM of its own as a user runs it. */
+    private static String battle(String folder) throws Exception {
+        List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java"));
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "mue.Battle", "mue.Gunner,sample.Target", "1"));
+        File output = new File(folder, "target/battle.txt");
+        new ProcessBuilder(command).directory(new File(folder)).redirectErrorStream(true).redirectOutput(output).start().waitFor();
+        return new String(Files.readAllBytes(output.toPath()), StandardCharsets.UTF_8);
     }
 
     @Test
