@@ -42,7 +42,7 @@ class GunArray extends GunArrayBase {
     private String activeGuns[] = new String[DISTANCE_BUCKETS.length + 1];
     private Map gunRatings = new HashMap(10);
     private String preferredGun = null;
-    private int minimumBullets = EVALUATION_SHOTS;
+    private int minimumShots = EVALUATION_SHOTS;
     private int ratingMargin = 0;
     private int switchRound = 0;
     private int switchRatingMargin;
@@ -61,9 +61,9 @@ class GunArray extends GunArrayBase {
 
     public void setActiveGun(int distance, String gun) { activeGuns[Util.findSegmentationIndex(DISTANCE_BUCKETS, distance)] = gun; }
 
-    public int getMinimumShots() { return minimumBullets; }
+    public int getMinimumShots() { return minimumShots; }
 
-    public void incMinimumShots() { minimumBullets += EVALUATION_SHOT_STEP; }
+    public void incMinimumShots() { minimumShots += EVALUATION_SHOT_STEP; }
 
     /**
      * ratingMargin approximates the preferred gun's lead. Ties keep the current preference. Once
