@@ -94,7 +94,7 @@ class GunArray extends GunArrayBase {
 
     public String evaluate() {
       if (switchRound == 0) { return "no final gun decision\n"; }
-      else { return new StringBuffer("switched to ").append(preferredGun).append(" in round ").append(switchRound).append("\n").toString(); }
+      else { return "switched to " + preferredGun + " in round " + switchRound + "\n"; }
     }
 
   }
@@ -207,7 +207,7 @@ class GunArray extends GunArrayBase {
     if (data.isDecided()) {                     // selection is decided
       gun = getGun(data.getPreferredGun());
       if (gun != null) { return gun; }
-      Util.addWarning(new StringBuffer("GunArray.selectBestGun: preferred gun ").append(data.getPreferredGun()).append(" is unknown.").toString());
+      Util.addWarning("GunArray.selectBestGun: preferred gun " + data.getPreferredGun() + " is unknown.");
     }
 
     // The current gun is kept while it has statistics, so the choice holds until the next cycle.
@@ -222,7 +222,7 @@ class GunArray extends GunArrayBase {
     String bestGun = data.getActiveGun(distance);
     if (bestGun != null) {
       if (getGun(bestGun) == null) {
-        Util.addWarning(new StringBuffer("GunArray.selectBestGun: active gun ").append(bestGun).append(" is unknown.").toString());
+        Util.addWarning("GunArray.selectBestGun: active gun " + bestGun + " is unknown.");
         bestGun = null;
       } else {
         VirtualHitStatistic vStatistic = getVirtualStatistic(target.getName(), bestGun);
@@ -306,7 +306,7 @@ class GunArray extends GunArrayBase {
   }
 
   public String evaluate(String target) {
-    return new StringBuffer(String.valueOf(getTargetData(target).evaluate())).append(super.evaluate(target)).toString();
+    return getTargetData(target).evaluate() + super.evaluate(target);
   }
 
 }

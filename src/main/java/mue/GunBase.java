@@ -48,9 +48,7 @@ abstract class GunBase implements Gun {
 		// Only a warning is issued. The call still goes on with the same target.
 		if (target == null || target.isEmpty()) {
 			Util.addWarning(
-				new StringBuffer("No target data available for: ")
-					.append(target == null ? "null" : target.getName())
-					.toString());
+				"No target data available for: " + (target == null ? "null" : target.getName()));
 		}
 		// Aims from the position estimated one turn ahead, not from the current one.
 		Position position = getNextPosition(robot);

@@ -150,12 +150,8 @@ class RobotData {
         double ownerHeading) {
         if (!event.getName().equals(name)) {
             Util.addWarning(
-                new StringBuffer(
-                    "RobotFile.update: event (").append(
-                    event.getName()).append(
-                    ") is not about this robot (").append(
-                    name).append(
-                    ").").toString());
+                "RobotFile.update: event (" + event.getName()
+                    + ") is not about this robot (" + name + ").");
             return null;
         }
 
@@ -252,12 +248,8 @@ class RobotData {
     public BulletData update(BulletHitEvent event) {
         if (!event.getName().equals(name)) {
             Util.addWarning(
-                new StringBuffer(
-                    "RobotFile.update: event (").append(
-                    event.getName()).append(
-                    ") is not about this robot (").append(
-                    name).append(
-                    ").").toString());
+                "RobotFile.update: event (" + event.getName()
+                    + ") is not about this robot (" + name + ").");
             return null;
         }
         if (!empty && time < event.getTime()) {
@@ -274,12 +266,8 @@ class RobotData {
     public BulletData update(HitByBulletEvent event) {
         if (!event.getName().equals(name)) {
             Util.addWarning(
-                new StringBuffer(
-                    "RobotFile.update: event (").append(
-                    event.getName()).append(
-                    ") is not about this robot (").append(
-                    name).append(
-                    ").").toString());
+                "RobotFile.update: event (" + event.getName()
+                    + ") is not about this robot (" + name + ").");
             return null;
         }
 
@@ -295,12 +283,8 @@ class RobotData {
     public BulletData update(HitRobotEvent event) {
         if (!event.getName().equals(name)) {
             Util.addWarning(
-                new StringBuffer(
-                    "RobotFile.update: event (").append(
-                    event.getName()).append(
-                    ") is not about this robot (").append(
-                    name).append(
-                    ").").toString());
+                "RobotFile.update: event (" + event.getName()
+                    + ") is not about this robot (" + name + ").");
             return null;
         }
         if (!empty && time < event.getTime()) {
@@ -315,12 +299,8 @@ class RobotData {
     public BulletData update(RobotDeathEvent event) {
         if (!event.getName().equals(name)) {
             Util.addWarning(
-                new StringBuffer(
-                    "RobotFile.update: event (").append(
-                    event.getName()).append(
-                    ") is not about this robot (").append(
-                    name).append(
-                    ").").toString());
+                "RobotFile.update: event (" + event.getName()
+                    + ") is not about this robot (" + name + ").");
             return null;
         }
         // The record stays in the map, but dead robots are skipped as enemies and add 0 to the
@@ -343,10 +323,8 @@ class RobotData {
     public Position guessPosition(long atTime) {
         if (empty) {
             Util.addWarning(
-                new StringBuffer(
-                    "RobotFile.guessPosition: No data for movement prediction available (").append(
-                    name).append(
-                    ").").toString());
+                "RobotFile.guessPosition: No data for movement prediction available ("
+                    + name + ").");
             // Without any scan, (0, 0) is returned and a warning is logged.
             return new Position(0, 0);
         }

@@ -76,6 +76,6 @@ class VirtualHitStatistic extends HitStatistic {
 	 * @return A string representation for the virtual hit statistic.
 	 */
 	public String evaluate() {
-		return new StringBuffer(super.evaluate()).append("  rolling: ").append(Arrays.toString(rollingHits)).append("\n").toString();
+		return super.evaluate() + "  rolling: " + Arrays.toString(rollingHits) + "\n";
 	}
 }
