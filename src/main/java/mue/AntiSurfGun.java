@@ -53,7 +53,6 @@ class AntiSurfGun extends GunBase {
         private double battleFieldHeight;
 
         public TargetData(double newBattleFieldWidth, double newBattleFieldHeight) {
-            super();
             battleFieldWidth = newBattleFieldWidth;
             battleFieldHeight = newBattleFieldHeight;
         }
@@ -198,7 +197,7 @@ class AntiSurfGun extends GunBase {
     protected double getFireAngle(Position position, RobotData target, double power, long time) {
         Position targetPosition = target.guessPosition();
         double angle = Util.direction(position.getX(), position.getY(), targetPosition.getX(), targetPosition.getY());
-        TargetData targetData = (AntiSurfGun.TargetData) targetDatas.get(target.getName());
+        TargetData targetData = (TargetData) targetDatas.get(target.getName());
         // With no waves seen for this opponent yet, this fires head-on.
         if (targetData == null) {
             return angle;
@@ -237,7 +236,7 @@ class AntiSurfGun extends GunBase {
             maxGuessFactor = temp;
         }
         // The first wave seen for an opponent creates its data, sized to the current battlefield.
-        TargetData data = (AntiSurfGun.TargetData) targetDatas.get(target);
+        TargetData data = (TargetData) targetDatas.get(target);
         if (data == null) {
             data = new TargetData(getBattleFieldWidth(), getBattleFieldHeight());
             targetDatas.put(target, data);

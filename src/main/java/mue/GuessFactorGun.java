@@ -162,7 +162,7 @@ class GuessFactorGun extends GunBase {
       // If every bin is 0, bin 23 remains and the guess factor is 0, meaning aim straight at the
       // target. On ties the highest index wins, because the scan runs downward with a strict
       // comparison.
-      int bestIndex = GuessFactorGun.GUESS_BUCKETS;
+      int bestIndex = GUESS_BUCKETS;
       float bestValue = 0.0F;
       for (int i = 2 * GUESS_BUCKETS; i >= 0; i--) {
         float value = factor * gfSegment[i] + fastFactor * fastGFSegment[i];

@@ -29,8 +29,6 @@ class GunArray extends GunArrayBase {
 
     private int rating = 0;
 
-    public GunRating() { }
-
     public void incRating() { rating++; }
 
     public int getRating() { return rating; }

@@ -276,8 +276,8 @@ abstract class GunArrayBase implements StatisticWaveListener {
 		distanceBuckets = newDistanceBuckets;
 		// targetData is static, so statistics are shared by every instance and outlive the
 		// instance that built them.
-		if (GunArrayBase.targetData == null) {
-			GunArrayBase.targetData = new HashMap(20);
+		if (targetData == null) {
+			targetData = new HashMap(20);
 		}
 		guns = new HashMap(10);
 		bullets = new HashMap(300);

@@ -127,13 +127,13 @@ abstract class GunBase implements Gun {
 			velocity = -velocity;
 		}
 		// compute next velocity
-		if ((velocity > 1) && (distanceRemaining - (velocity-1)) < GunBase.STOP_DISTANCE[velocity-1]) {
+		if ((velocity > 1) && (distanceRemaining - (velocity-1)) < STOP_DISTANCE[velocity-1]) {
 			// the robot is decelerating
 			velocity -= 2;
-		} else if ((velocity > 0) && (distanceRemaining - velocity) < GunBase.STOP_DISTANCE[velocity]) {
+		} else if ((velocity > 0) && (distanceRemaining - velocity) < STOP_DISTANCE[velocity]) {
 			// the robot is decelerating
 			velocity--;
-		} else if ((velocity < 8) && (distanceRemaining - (velocity+1)) >= GunBase.STOP_DISTANCE[velocity+1]) {
+		} else if ((velocity < 8) && (distanceRemaining - (velocity+1)) >= STOP_DISTANCE[velocity+1]) {
 			// the robot is accelerating
 			velocity++;
 		}
