@@ -39,7 +39,7 @@ class GuessFactorGun extends GunBase {
   protected static final float ROLLING_FACTOR = 0.006F;
   protected static final float FAST_ROLLING_FACTOR = 0.008F;
   protected static final float VIRTUAL_ROLLING_FACTOR = 0.002F;
-  protected static final float FAST_VIRTUAL_ROLLING_FACTOR = 0.0026666669F;
+  protected static final float FAST_VIRTUAL_ROLLING_FACTOR = FAST_ROLLING_FACTOR / 3;
 
   protected static final class TargetData {
 
